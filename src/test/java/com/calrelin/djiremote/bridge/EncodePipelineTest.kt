@@ -1,0 +1,123 @@
+package com.calrelin.djiremote.bridge
+
+import android.media.MediaFormat
+import com.calrelin.djiremote.StandIn
+import com.calrelin.djiremote.StandIn.Companion.eventually
+import java.nio.ByteBuffer
+import java.util.Collections
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+
+@RunWith(RobolectricTestRunner::class)
+class EncodePipelineTest {
+    private val port = StandIn.freePort()
+    private val server = StandIn("stubs/MediaServer.java", "$port")
+    private val log = Collections.synchronizedList(mutableListOf<String>())
+    private var pipeline: EncodePipeline? = null
+    private var camera: Camera? = null
+
+    /** The "encoder's" parameter sets, which its output format reports as csd-0 and csd-1. */
+    private val encSps = RtspTest.SPS.copyOf().also { it[3] = 0x29 }
+    private val encPps = byteArrayOf(0x68, 0xce.toByte(), 0x3c, 0x80.toByte())
+
+    /** A camera-like stream into live/cam: a key frame a second, 25 fps, made-up slices. */
+    inner class Camera : Thread() {
+        private val pub = RtspPublisher("127.0.0.1", port, "live/cam", false, listOf(RtspTest.SPS, RtspTest.PPS), null, 0, 0)
+        @Volatile var sps = RtspTest.SPS
+        @Volatile var on = true
+
+        override fun run() {
+            var i = 0
+            while (on) {
+                val au = if (i % 25 == 0) listOf(sps, RtspTest.PPS, RtspTest.nal(0x65, 900)) else listOf(RtspTest.nal(0x41, 200))
+                runCatching { pub.sendVideo(au, i * 40_000L) }
+                i++
+                sleep(40)
+            }
+            pub.close()
+        }
+
+        fun end() { on = false; join() }
+    }
+
+    @After
+    fun tearDown() {
+        camera?.end()
+        pipeline?.stop()
+        server.stop()
+    }
+
+    private fun start() {
+        // Codec buffers large enough for a camera frame; output passes through, as the shadow's does.
+        val copy = ShadowMediaCodec.CodecConfig.Codec { i, o -> o.put(i) }
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(65536, 65536, copy))
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(65536, 65536, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(i: ByteBuffer, o: ByteBuffer) { o.put(i) }
+            override fun onConfigured(f: MediaFormat, s: android.view.Surface?, c: android.media.MediaCrypto?, flags: Int) {
+                f.setByteBuffer("csd-0", ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + encSps))
+                f.setByteBuffer("csd-1", ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + encPps))
+            }
+        }))
+        server.await("rtsp: listening")
+        camera = Camera().also { it.start() }
+        pipeline = EncodePipeline("127.0.0.1", port, "live/cam", "live/enc", 3_000_000, { HwEncoder(false, 1) }) { log.add(it) }
+            .also { it.start() }
+        eventually { log.contains("encoder: sending re-encoded stream to the relay") }
+    }
+
+    @Test
+    fun reEncodedStreamIsPublishedKeyframeFirstWithEncoderParams() {
+        start()
+        assertTrue(log.contains("encoder: H.264 1920x1080 @ 3000 kbps"))
+        val rec = RtspTest.Rec()
+        val reader = RtspReader("127.0.0.1", port, "live/enc", rec)
+        Thread { runCatching { reader.run() } }.start()
+        eventually { rec.calls.count { it.startsWith("video") } > 30 }
+        reader.stop()
+        val first = rec.calls.first { it.startsWith("video") }
+        assertEquals("params " + RtspTest.sum(listOf(encSps, encPps)), rec.calls.first())
+        assertTrue(first, first.contains(" true " + RtspTest.sum(listOf(encSps, encPps, RtspTest.nal(0x65, 900)))))
+        assertTrue(pipeline!!.framesOut() > 30)
+    }
+
+    @Test
+    fun newSpsRestartsEncoderAndCameraComingBackReconnects() {
+        start()
+        camera!!.sps = RtspTest.SPS.copyOf().also { it[3] = 0x1f }
+        eventually { log.contains("encoder: camera video format changed - restarting encoder") }
+        eventually { log.count { it.startsWith("encoder: H.264 1920x1080") } == 2 }
+        camera!!.end()
+        eventually { log.contains("encoder: camera stream ended") }
+        val frames = pipeline!!.framesOut()
+        camera = Camera().also { it.start() }
+        eventually { log.count { it.startsWith("encoder: H.264 1920x1080") } == 3 && pipeline!!.framesOut() > frames + 10 }
+    }
+
+    @Test
+    fun hevcUnavailableWithNoHevcEncoder() {
+        assertFalse(HwEncoder.hevcAvailable())
+    }
+
+    @Test
+    fun hevcAvailableWhenAnHevcEncoderIsListed() {
+        // Listed before MediaCodecList is first read, which caches the list.
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("hevc.encoder").setIsEncoder(true).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setColorFormats(intArrayOf(0x7f420888))
+                    .setProfileLevels(arrayOf())
+                    .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_HEVC) })
+                    .build(),
+            ).build(),
+        )
+        assertTrue(HwEncoder.hevcAvailable())
+    }
+}
