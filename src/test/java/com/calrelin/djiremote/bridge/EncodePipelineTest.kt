@@ -23,31 +23,11 @@ class EncodePipelineTest {
     private val server = StandIn("stubs/MediaServer.java", "$port")
     private val log = Collections.synchronizedList(mutableListOf<String>())
     private var pipeline: EncodePipeline? = null
-    private var camera: Camera? = null
+    private var camera: CameraStream? = null
 
     /** The "encoder's" parameter sets, which its output format reports as csd-0 and csd-1. */
     private val encSps = RtspTest.SPS.copyOf().also { it[3] = 0x29 }
     private val encPps = byteArrayOf(0x68, 0xce.toByte(), 0x3c, 0x80.toByte())
-
-    /** A camera-like stream into live/cam: a key frame a second, 25 fps, made-up slices. */
-    inner class Camera : Thread() {
-        private val pub = RtspPublisher("127.0.0.1", port, "live/cam", false, listOf(RtspTest.SPS, RtspTest.PPS), null, 0, 0)
-        @Volatile var sps = RtspTest.SPS
-        @Volatile var on = true
-
-        override fun run() {
-            var i = 0
-            while (on) {
-                val au = if (i % 25 == 0) listOf(sps, RtspTest.PPS, RtspTest.nal(0x65, 900)) else listOf(RtspTest.nal(0x41, 200))
-                runCatching { pub.sendVideo(au, i * 40_000L) }
-                i++
-                sleep(40)
-            }
-            pub.close()
-        }
-
-        fun end() { on = false; join() }
-    }
 
     @After
     fun tearDown() {
@@ -68,7 +48,7 @@ class EncodePipelineTest {
             }
         }))
         server.await("rtsp: listening")
-        camera = Camera().also { it.start() }
+        camera = CameraStream(port)
         pipeline = EncodePipeline("127.0.0.1", port, "live/cam", "live/enc", 3_000_000, { HwEncoder(false, 1) }) { log.add(it) }
             .also { it.start() }
         eventually { log.contains("encoder: sending re-encoded stream to the relay") }
@@ -85,7 +65,7 @@ class EncodePipelineTest {
         reader.stop()
         val first = rec.calls.first { it.startsWith("video") }
         assertEquals("params " + RtspTest.sum(listOf(encSps, encPps)), rec.calls.first())
-        assertTrue(first, first.contains(" true " + RtspTest.sum(listOf(encSps, encPps, RtspTest.nal(0x65, 900)))))
+        assertTrue(first, first.contains(" true " + RtspTest.sum(listOf(encSps, encPps, RtspTest.nal(0x65, 300)))))
         assertTrue(pipeline!!.framesOut() > 30)
     }
 
@@ -98,7 +78,7 @@ class EncodePipelineTest {
         camera!!.end()
         eventually { log.contains("encoder: camera stream ended") }
         val frames = pipeline!!.framesOut()
-        camera = Camera().also { it.start() }
+        camera = CameraStream(port)
         eventually { log.count { it.startsWith("encoder: H.264 1920x1080") } == 3 && pipeline!!.framesOut() > frames + 10 }
     }
 

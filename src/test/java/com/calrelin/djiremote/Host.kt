@@ -1,0 +1,66 @@
+package com.calrelin.djiremote
+
+import android.app.Application
+import android.app.Service
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
+import android.net.ConnectivityManager
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
+
+/**
+ * Does the host's part for the app under Robolectric, and no more: runs the services that the app
+ * starts and stops, hands each network request a network, and stands in for a BLE camera. The
+ * app's native library dir is stubs/, where libmediamtx.so starts the media-server stand-in.
+ */
+class Host {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private val served = HashSet<ConnectivityManager.NetworkCallback>()
+    private var netId = 100
+
+    init {
+        app.applicationInfo.nativeLibraryDir = File("stubs").absolutePath
+    }
+
+    /** Does what is due; called from the main thread after each step and while waiting. */
+    @Suppress("UNCHECKED_CAST")
+    fun pump() {
+        val sa = shadowOf(app)
+        while (true) {
+            val i = sa.nextStartedService ?: break
+            services.getOrPut(i.component!!.className) {
+                Robolectric.buildService(Class.forName(i.component!!.className) as Class<Service>, i).create()
+            }.withIntent(i).startCommand(0, services.size)
+        }
+        while (true) services.remove((sa.nextStoppedService ?: break).component!!.className)?.destroy()
+        services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        for (cb in shadowOf(cm).networkCallbacks.toList()) if (served.add(cb)) cb.onAvailable(ShadowNetwork.newInstance(netId++))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Ends every service still running. */
+    fun stopAll() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+    }
+
+    /** Bluetooth on, its permissions granted, and a BLE camera with this name and MAC in range. */
+    fun bleCamera(name: String, mac: String) {
+        shadowOf(app).grantPermissions(
+            android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+            android.Manifest.permission.ACCESS_FINE_LOCATION,
+        )
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val device = adapter.getRemoteDevice(mac)
+        shadowOf(device).setName(name)
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -50, System.nanoTime()))
+    }
+}
