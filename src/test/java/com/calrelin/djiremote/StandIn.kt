@@ -29,6 +29,7 @@ class StandIn(vararg args: String) {
     }
 
     companion object {
+        @JvmStatic
         fun freePort() = ServerSocket(0).use { it.localPort }
 
         /** Polls until check holds, or fails after seconds. */

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import com.calrelin.djiremote.StandIn;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -25,17 +24,11 @@ public class RtspTest {
     static final byte[] PPS = Rtp.hex("68ebe3cb22c0");
     static final byte[] ASC = {0x11, (byte) 0x90}; // AAC LC, 48 kHz, stereo
 
-    private Process server;
+    private StandIn server;
 
     @After
     public void stopServer() {
-        if (server != null) server.destroyForcibly();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
+        if (server != null) server.stop();
     }
 
     /** Records what a reader hands over, one line per call. */
@@ -70,12 +63,9 @@ public class RtspTest {
 
     @Test
     public void publishedStreamIsReadBackWholeThroughTheStandIn() throws Exception {
-        int port = freePort();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MediaServer.java",
-                String.valueOf(port)).redirectErrorStream(true).start();
-        LinkedBlockingQueue<String> out = new LinkedBlockingQueue<>();
-        InputStreamReader lines = new InputStreamReader(server.getInputStream());
-        new Thread(() -> new BufferedReader(lines).lines().forEach(out::add)).start();
+        int port = StandIn.freePort();
+        server = new StandIn("stubs/MediaServer.java", String.valueOf(port));
+        LinkedBlockingQueue<String> out = server.getLines();
         assertTrue(out.poll(60, TimeUnit.SECONDS).startsWith("rtsp: listening"));
 
         Rec rec = new Rec();
@@ -131,7 +121,7 @@ public class RtspTest {
 
     @Test
     public void runThrowsWhenNothingListensAndReturnsAfterStop() throws Exception {
-        int port = freePort();
+        int port = StandIn.freePort();
         try {
             new RtspReader("127.0.0.1", port, "x", new Rec()).run();
             fail("nothing listens");
