@@ -4,19 +4,23 @@ import android.app.Application
 import android.app.Service
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
+import android.media.MediaFormat
 import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.nio.ByteBuffer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowNetwork
 
 /**
  * Does the host's part for the app under Robolectric, and no more: runs the services that the app
- * starts and stops, hands each network request a network, and stands in for a BLE camera. The
- * app's native library dir is stubs/, where libmediamtx.so starts the media-server stand-in.
+ * starts and stops, hands each network request a network, gives the phone's H.264 codecs (no HEVC
+ * encoder), and stands in for a BLE camera. The app's native library dir is stubs/, where
+ * libmediamtx.so starts the media-server stand-in.
  */
 class Host {
     val app: Application = ApplicationProvider.getApplicationContext()
@@ -26,7 +30,20 @@ class Host {
 
     init {
         app.applicationInfo.nativeLibraryDir = File("stubs").absolutePath
+        // Buffers take a camera frame and pass it through; the encoder reports the camera's
+        // parameter sets (the decoder's csd-0/csd-1) as its own.
+        var csd = MediaFormat()
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, codec { csd = it })
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, codec { f ->
+            for (k in listOf("csd-0", "csd-1")) f.setByteBuffer(k, csd.getByteBuffer(k)?.duplicate())
+        })
     }
+
+    private fun codec(configured: (MediaFormat) -> Unit) =
+        ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(i: ByteBuffer, o: ByteBuffer) { o.put(i) }
+            override fun onConfigured(f: MediaFormat, s: android.view.Surface?, c: android.media.MediaCrypto?, flags: Int) = configured(f)
+        })
 
     /** Does what is due; called from the main thread after each step and while waiting. */
     @Suppress("UNCHECKED_CAST")

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -24,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start here: MainActivity under Robolectric, driven by the steps of a text file, one a
  * line (# starts a comment):
- *   tap TEXT | type LABEL = TEXT | wait SECONDS | print | screenshot FILE.png | ble NAME MAC | back
+ *   tap TEXT | switch (the first on/off switch) | type LABEL = TEXT | wait SECONDS | print |
+ *   screenshot FILE.png | ble NAME MAC | back
  *
  *   mvn -B test -Dtest=StartExample -Dsteps=examples/start.steps
  *
@@ -51,6 +53,7 @@ class StartExample {
                 val arg = line.substringAfter(' ', "")
                 when (line.substringBefore(' ')) {
                     "tap" -> compose.onAllNodesWithText(arg).onFirst().performScrollTo().performClick()
+                    "switch" -> compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
                     "type" -> compose.onNode(hasSetTextAction() and hasText(arg.substringBefore(" = ")))
                         .performScrollTo().performTextReplacement(arg.substringAfter(" = "))
                     "wait" -> {

@@ -80,11 +80,15 @@ class BridgeServiceTest {
         relay = StandIn("stubs/SrtlaReceiver.java", "$port", "--plain")
         click("5/5 (1 link)")
         compose.onNode(isToggleable()).performScrollTo().performClick()
+        click("H.264")
         start(portLabel = "Port")
         camera = CameraStream.whenServerIsUp(BridgeSettings.LOCAL_RTSP_PORT)
-        waitFor { BridgeState.encoder.value.contains(" kbps") && BridgeState.links.value.size == 1 }
+        waitFor {
+            BridgeState.encoder.value.contains(" kbps") && BridgeState.links.value.size == 1 && BridgeState.stats.value.outKbps > 0 &&
+                BridgeState.log.value.any { it.endsWith("encoder: sending re-encoded stream to the relay") }
+        }
         compose.onNodeWithText("Encoder: ", substring = true).assertIsDisplayed()
-        waitFor { BridgeState.log.value.any { it.contains("encoder: H.265 1920x1080") } }
+        assert(BridgeState.log.value.any { it.contains("encoder: H.264 1920x1080") })
     }
 
     @Test
