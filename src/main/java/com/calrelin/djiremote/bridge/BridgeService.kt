@@ -114,10 +114,13 @@ class BridgeService : Service() {
         }
     }
 
-    /** One link per cellular and Wi-Fi network, each socket bound to its network. */
+    /** One link per cellular, Wi-Fi and USB (ethernet) network, each socket bound to its network. */
     private fun requestLinks(s: SrtlaSender) {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-        for ((transport, label) in listOf(NetworkCapabilities.TRANSPORT_CELLULAR to "cellular", NetworkCapabilities.TRANSPORT_WIFI to "wifi")) {
+        for ((transport, label) in listOf(
+            NetworkCapabilities.TRANSPORT_CELLULAR to "cellular", NetworkCapabilities.TRANSPORT_WIFI to "wifi",
+            NetworkCapabilities.TRANSPORT_ETHERNET to "usb",
+        )) {
             val cb = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     try {

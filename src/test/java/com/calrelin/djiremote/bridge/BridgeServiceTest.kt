@@ -57,7 +57,7 @@ class BridgeServiceTest {
     }
 
     @Test
-    fun startRunsTheBridgeOverTwoNetworksAndStopClearsIt() {
+    fun startRunsTheBridgeOverThreeNetworksAndStopClearsIt() {
         relay = StandIn("stubs/SrtlaReceiver.java", "$port")
         start()
         assertEquals(BridgeSettings.Values("127.0.0.1", port, "live_test", true), BridgeSettings.load(host.app))
@@ -65,7 +65,7 @@ class BridgeServiceTest {
         waitFor {
             val s = BridgeState.stats.value
             val links = BridgeState.links.value
-            links.size == 2 && links.any { it.up && it.kbps > 0 } && s.cameraOnline && s.inKbps > 0 && s.boxConnected && s.outKbps > 0
+            links.size == 3 && links.any { it.up && it.kbps > 0 } && s.cameraOnline && s.inKbps > 0 && s.boxConnected && s.outKbps > 0
         }
         relay!!.await("group [/127.0.0.1")
         compose.onNodeWithText("Camera: ", substring = true).assertIsDisplayed()
