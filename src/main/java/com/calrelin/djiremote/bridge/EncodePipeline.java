@@ -176,15 +176,17 @@ public final class EncodePipeline {
                 return;
             }
             // After a drop or a failed decode, frames are skipped until a keyframe arrives.
-            if (needKey && !it.key) continue;
+            boolean skipping = needKey;
+            if (skipping && !it.key) continue;
             Encoder e;
             synchronized (lock) {
                 e = enc;
             }
             // Frames that arrive with no encoder are discarded.
             if (e == null) continue;
-            // Cleared before decoding. A failed decode sets it again.
-            needKey = false;
+            // Cleared before decoding only by the keyframe that ends a skip, so a skip that the
+            // reader sets meanwhile holds. A failed decode sets it again.
+            if (skipping) needKey = false;
             boolean ok;
             try {
                 ok = e.decode(it.nals, it.pts, it.key);

@@ -309,7 +309,8 @@ public final class SrtlaSender implements AbrController.NetStats {
                     // Score is window per in-flight packet plus one. A link with window 60000 and
                     // 19 in flight scores 3000, while one with window 20000 and 4 in flight scores
                     // 4000 and wins. Ties go to the earlier link, since the comparison is strict.
-                    int score = l.window / (l.inFlight + 1);
+                    // In plain mode a link whose send failed scores 0, so any other link wins.
+                    int score = plain && l.lastRcvd == 0 ? 0 : l.window / (l.inFlight + 1);
                     if (score > best) {
                         best = score;
                         chosen = l;
@@ -345,7 +346,7 @@ public final class SrtlaSender implements AbrController.NetStats {
             // disable until it recovers in housekeeping
             synchronized (this) {
                 // A zero lastRcvd makes timedOut true, so SRTLA mode skips the link until the
-                // receiver answers again.
+                // receiver answers again, and plain mode prefers any other link.
                 chosen.lastRcvd = 0;
             }
             log.log("srtla: " + chosen.name + " send failed (" + e.getMessage()
@@ -392,7 +393,9 @@ public final class SrtlaSender implements AbrController.NetStats {
             if (type == SRT_ACK && len >= 24) {
                 rttUs = s32(buf, 20);
             } else if (type == SRT_NAK) {
-                lostPkts += nakCount(buf, len);
+                synchronized (this) {
+                    lostPkts += nakCount(buf, len);
+                }
             }
             SocketAddress cli = srtClient;
             if (cli != null) {

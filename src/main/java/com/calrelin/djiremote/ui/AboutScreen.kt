@@ -34,7 +34,7 @@ fun AboutScreen(onBack: () -> Unit) {
     // blank line between them. A missing or unreadable asset adds an empty string, not an error.
     val licenses = remember {
         listOf("licenses.txt", "third_party_mediamtx.txt").joinToString("\n\n") { name ->
-            runCatching { ctx.assets.open(name).bufferedReader().readText() }.getOrDefault("")
+            runCatching { ctx.assets.open(name).bufferedReader().use { it.readText() } }.getOrDefault("")
         }
     }
     // Padding comes after verticalScroll, so it sits inside the scrolled content and moves with

@@ -162,4 +162,12 @@ public class SrtlaSenderTest {
         assertTrue(until(() -> reply(SrtlaSender.SRT_NAK) == 10, 3000));
         assertTrue(until(() -> line.equals("plain packets 11 bytes 1100"), 3000));
     }
+
+    @Test
+    public void plainModeMovesOffALinkWhoseSendFails() throws Exception {
+        DatagramSocket a = new DatagramSocket();
+        start(true, a, new DatagramSocket());
+        a.close(); // sends on the first link throw
+        send(0, 10);
+    }
 }
