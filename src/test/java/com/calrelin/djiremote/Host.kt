@@ -39,11 +39,14 @@ class Host {
         })
     }
 
-    private fun codec(configured: (MediaFormat) -> Unit) =
-        ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20, object : ShadowMediaCodec.CodecConfig.Codec {
-            override fun process(i: ByteBuffer, o: ByteBuffer) { o.put(i) }
-            override fun onConfigured(f: MediaFormat, s: android.view.Surface?, c: android.media.MediaCrypto?, flags: Int) = configured(f)
-        })
+    companion object {
+        /** A pass-through codec whose buffers take a camera frame; [configured] sees its format. */
+        fun codec(configured: (MediaFormat) -> Unit) =
+            ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20, object : ShadowMediaCodec.CodecConfig.Codec {
+                override fun process(i: ByteBuffer, o: ByteBuffer) { o.put(i) }
+                override fun onConfigured(f: MediaFormat, s: android.view.Surface?, c: android.media.MediaCrypto?, flags: Int) = configured(f)
+            })
+    }
 
     /** Does what is due; called from the main thread after each step and while waiting. */
     @Suppress("UNCHECKED_CAST")

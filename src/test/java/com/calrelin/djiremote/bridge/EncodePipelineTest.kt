@@ -1,6 +1,7 @@
 package com.calrelin.djiremote.bridge
 
 import android.media.MediaFormat
+import com.calrelin.djiremote.Host
 import com.calrelin.djiremote.StandIn
 import com.calrelin.djiremote.StandIn.Companion.eventually
 import java.nio.ByteBuffer
@@ -37,16 +38,11 @@ class EncodePipelineTest {
     }
 
     private fun start() {
-        // Codec buffers large enough for a camera frame; output passes through, as the shadow's does.
-        val copy = ShadowMediaCodec.CodecConfig.Codec { i, o -> o.put(i) }
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(65536, 65536, copy))
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(65536, 65536, object : ShadowMediaCodec.CodecConfig.Codec {
-            override fun process(i: ByteBuffer, o: ByteBuffer) { o.put(i) }
-            override fun onConfigured(f: MediaFormat, s: android.view.Surface?, c: android.media.MediaCrypto?, flags: Int) {
-                f.setByteBuffer("csd-0", ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + encSps))
-                f.setByteBuffer("csd-1", ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + encPps))
-            }
-        }))
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, Host.codec {})
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, Host.codec { f ->
+            f.setByteBuffer("csd-0", ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + encSps))
+            f.setByteBuffer("csd-1", ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + encPps))
+        })
         server.await("rtsp: listening")
         camera = CameraStream(port)
         pipeline = EncodePipeline("127.0.0.1", port, "live/cam", "live/enc", 3_000_000, { HwEncoder(false, 1) }) { log.add(it) }
