@@ -5,7 +5,7 @@ import com.calrelin.djiremote.Host
 import com.calrelin.djiremote.StandIn
 import com.calrelin.djiremote.StandIn.Companion.eventually
 import java.nio.ByteBuffer
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 class EncodePipelineTest {
     private val port = StandIn.freePort()
     private val server = StandIn("stubs/MediaServer.java", "$port")
-    private val log = Collections.synchronizedList(mutableListOf<String>())
+    private val log = CopyOnWriteArrayList<String>()
     private var pipeline: EncodePipeline? = null
     private var camera: CameraStream? = null
 

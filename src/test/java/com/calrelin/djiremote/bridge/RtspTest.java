@@ -10,9 +10,9 @@ import static org.junit.Assert.fail;
 import com.calrelin.djiremote.StandIn;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -33,7 +33,7 @@ public class RtspTest {
 
     /** Records what a reader hands over, one line per call. */
     static final class Rec implements RtspReader.Listener {
-        final List<String> calls = new ArrayList<>();
+        final List<String> calls = new CopyOnWriteArrayList<>();
         public void onVideoParams(byte[] sps, byte[] pps) {
             calls.add("params " + sum(List.of(sps, pps)));
         }
