@@ -233,8 +233,7 @@ public final class EncodePipeline {
                         pub.close();
                         pub = null;
                         outQ.clear();
-                        Encoder enc2 = enc;
-                        if (enc2 != null) enc2.requestKeyframe();
+                        if (enc != null) enc.requestKeyframe();
                     }
                 } catch (InterruptedException ie) {
                     return;
@@ -257,11 +256,7 @@ public final class EncodePipeline {
                 }
                 EncodePipeline.this.sps = sps;
                 EncodePipeline.this.pps = pps;
-                if (changed && EncodePipeline.this.enc != null) {
-                    changed = true;
-                } else {
-                    changed = false;
-                }
+                changed = changed && EncodePipeline.this.enc != null;
             }
             if (changed) {
                 log.log("encoder: camera video format changed - restarting encoder");
