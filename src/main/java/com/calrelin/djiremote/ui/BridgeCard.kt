@@ -272,7 +272,7 @@ fun BridgeCard() {
                         val lat = latency.toIntOrNull() ?: 0
                         if (error == null && lat !in 120..5000) {
                             error = "SRT latency: 120-5000 ms"
-                        } else if (error == null && encOn && maxBitrate !in 500..20000) {
+                        } else if (error == null && encOn && maxBitrate !in BridgeSettings.MIN_KBPS..20000) {
                             error = "Max kbps: 500-20000"
                         } else if (error == null) {
                             // All three saves happen before BridgeService.start. That keeps the
@@ -280,7 +280,7 @@ fun BridgeCard() {
                             // user just confirmed.
                             BridgeSettings.saveEncode(
                                 context,
-                                BridgeSettings.Encode(encOn, encHevc, maxBitrate.coerceIn(500, 20000), encGop),
+                                BridgeSettings.Encode(encOn, encHevc, maxBitrate.coerceIn(BridgeSettings.MIN_KBPS, 20000), encGop),
                             )
                             BridgeSettings.saveLatency(context, lat)
                             BridgeSettings.save(context, values)
