@@ -25,10 +25,6 @@ public final class Rtp {
 
     private Rtp() {}
 
-    static int u16(byte[] b, int i) {
-        return (b[i] & 0xff) << 8 | (b[i + 1] & 0xff);
-    }
-
     /** Writes one RTP packet as an interleaved frame. Its payload is head, then data[off, off + len). */
     static void write(OutputStream out, int channel, int pt, boolean marker, int seq, long ts,
                       int ssrc, byte[] head, byte[] data, int off, int len) throws IOException {
@@ -42,7 +38,7 @@ public final class Rtp {
     /** Offset of an RTP packet's payload, past the CSRC list and any header extension. */
     static int payloadStart(byte[] p) {
         int i = 12 + 4 * (p[0] & 0x0f);
-        return (p[0] & 0x10) != 0 ? i + 4 + 4 * u16(p, i + 2) : i;
+        return (p[0] & 0x10) != 0 ? i + 4 + 4 * SrtlaSender.u16(p, i + 2) : i;
     }
 
     /** End of an RTP packet's payload, before any padding. */

@@ -146,8 +146,8 @@ public final class RtspReader {
     private void packet(int ch, byte[] p) {
         if ((ch & 1) != 0 || ch / 2 >= tracks.size() || p.length < 12) return;
         Track t = tracks.get(ch / 2);
-        int seq = Rtp.u16(p, 2);
-        int ts = Rtp.u16(p, 4) << 16 | Rtp.u16(p, 6);
+        int seq = SrtlaSender.u16(p, 2);
+        int ts = SrtlaSender.s32(p, 4);
         if (t.seq >= 0 && seq != ((t.seq + 1) & 0xffff)) t.part = null;
         t.ts = t.seq < 0 ? 0 : t.ts + (ts - t.lastTs);
         t.seq = seq;
@@ -170,7 +170,7 @@ public final class RtspReader {
         int type = p[off] & 0x1f;
         if (type == 24) {
             for (int i = off + 1, n; i + 2 < end; i += 2 + n) {
-                n = Math.min(Rtp.u16(p, i), end - i - 2);
+                n = Math.min(SrtlaSender.u16(p, i), end - i - 2);
                 if (n > 0) au.add(Arrays.copyOfRange(p, i + 2, i + 2 + n));
             }
         } else if (type == 28 && end - off > 2) {
@@ -210,9 +210,9 @@ public final class RtspReader {
      * then the units. A unit larger than a packet comes in fragments that repeat its header.
      */
     private void audio(Track t, byte[] p, int off, int end) {
-        int n = end - off < 4 ? 0 : Rtp.u16(p, off) / 16;
+        int n = end - off < 4 ? 0 : SrtlaSender.u16(p, off) / 16;
         for (int i = 0, d = off + 2 + 2 * n; i < n && d <= end; i++) {
-            int size = Rtp.u16(p, off + 2 + 2 * i) >> 3;
+            int size = SrtlaSender.u16(p, off + 2 + 2 * i) >> 3;
             long pts = (t.ts + 1024L * i) * 1_000_000 / t.clock;
             if (n == 1 && (t.part != null || size > end - d)) {
                 if (t.part == null) t.part = new ByteArrayOutputStream();
